@@ -1,0 +1,11 @@
+package com.dornerio.adityabirla.Interface;
+
+public interface IWebviewClientListener {
+
+    /**
+     * A url outside the portal and the social hosts; true when it was handled outside the WebView
+     */
+    boolean onUrlLoading();
+
+    void urlOnPageFinished(String url);
+}
