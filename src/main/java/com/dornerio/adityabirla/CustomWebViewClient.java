@@ -203,8 +203,7 @@ public class CustomWebViewClient extends WebViewClient {
             if (isInstagram) {
 
                 // other_share equal to "1" lets the share go ahead without the Instagram app
-                // installed; when the app is missing and the parameter is absent, equals is called
-                // on null.
+                // installed.
                 String otherShare = uri.getQueryParameter("other_share");
 
                 TaskFetchContent taskFetchContent = new TaskFetchContent();
@@ -213,7 +212,7 @@ public class CustomWebViewClient extends WebViewClient {
                 // share again after granting it.
                 if (CommonMethods.requestPermissionFromUser(activity, 2)) {
 
-                    if (!CommonMethods.getInstalledAppsPackageNameList(activity).contains("com.instagram.android") && !otherShare.equals("1")) {
+                    if (!CommonMethods.getInstalledAppsPackageNameList(activity).contains("com.instagram.android") && !"1".equals(otherShare)) {
 
                         Toast.makeText(activity.getApplicationContext(),
                                 "Install Instagram mobile app to make a share.",

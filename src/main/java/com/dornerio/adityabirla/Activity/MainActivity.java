@@ -531,6 +531,8 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
 
         localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter
                 ("facebook_share_done"));
+        localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter
+                ("facebook_error"));
 
         localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter
                 ("whatsapp_share_noimage"));
