@@ -25,6 +25,7 @@ public abstract class NotificationExtenderService extends Service {
     }
 
     private Bundle pushExtras;
+    private OSNotificationPayload payload;
 
     protected abstract boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult);
 
@@ -32,7 +33,7 @@ public abstract class NotificationExtenderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         pushExtras = intent.getExtras();
         OSNotificationReceivedResult receivedResult = new OSNotificationReceivedResult();
-        receivedResult.payload = new OSNotificationPayload(pushExtras);
+        receivedResult.payload = payload = new OSNotificationPayload(pushExtras);
         onNotificationProcessing(receivedResult);
         stopSelf(startId);
         return START_NOT_STICKY;
@@ -43,7 +44,6 @@ public abstract class NotificationExtenderService extends Service {
      * NotificationOpenedReceiver
      */
     protected OSNotificationDisplayedResult displayNotification(OverrideSettings overrideSettings) {
-        OSNotificationPayload payload = new OSNotificationPayload(pushExtras);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Push", NotificationManager.IMPORTANCE_HIGH));
