@@ -37,9 +37,10 @@ public class PushTest extends AppTest {
                 .putExtra("title", "New campaign")
                 .putExtra("message", "Share it today")
                 .putExtra("additionalData", additionalData);
-        Robolectric.buildService(OneSignalNotificationExtenderService.class, push).create().startCommand(0, 1);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        return shadowOf(manager).getAllNotifications().get(shadowOf(manager).size() - 1);
+        manager.cancelAll();
+        Robolectric.buildService(OneSignalNotificationExtenderService.class, push).create().startCommand(0, 1);
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     @Test
