@@ -88,7 +88,7 @@ public class CustomWebViewClient extends WebViewClient {
 
         // Every other url is left to the listener, whose return value decides whether the WebView
         // loads it.
-        return listener.onUrlLoading();
+        return listener.onUrlLoading(url);
     }
 
 
@@ -136,9 +136,8 @@ public class CustomWebViewClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        // The cc value goes in as one string, while EXTRA_EMAIL is an array, so only the recipient
-        // travels in the array form.
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        if (cc != null)
+            intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
         // The message/rfc822 type narrows the chooser to apps that handle mail.
         intent.setType("message/rfc822");
         return intent;

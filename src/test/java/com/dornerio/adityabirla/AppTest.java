@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +40,7 @@ public abstract class AppTest {
 
     protected Application app;
     protected PortalApiServer server;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUpHost() throws IOException {
@@ -71,7 +73,8 @@ public abstract class AppTest {
 
     protected MainActivity launch(Intent intent) {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.dornerio.adityabirla.FacebookInitProvider");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
     }
 
     protected static WebView webView(MainActivity activity) {

@@ -41,6 +41,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noConnection).getVisibility());
         assertEquals("No active network connection!!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(webView(activity)).getLastLoadedUrl());
+        controller.pause().resume();
 
         shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -53,6 +54,10 @@ public class MainActivityTest extends AppTest {
     public void portalLinkFromOutsideIsLoadedOnTheAppHost() {
         MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/#/mycampaign")));
         assertEquals("https://mobile-portal.example/#/mycampaign", shadowOf(webView(activity)).getLastLoadedUrl());
+        // Back from another screen, the page stays where the user went
+        webView(activity).loadUrl("https://mobile-portal.example/#/feeds");
+        controller.pause().resume();
+        assertEquals("https://mobile-portal.example/#/feeds", shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test
@@ -72,12 +77,12 @@ public class MainActivityTest extends AppTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://news.example/story"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // From an article page, other links open the portal outside the app
+        // From an article page, other links open outside the app
         webView.loadUrl("https://mobile-portal.example/#/hub/article/7");
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://news.example/story"));
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        assertEquals("http://mobile-portal.example/", outside.getDataString());
+        assertEquals("https://news.example/story", outside.getDataString());
     }
 
     @Test

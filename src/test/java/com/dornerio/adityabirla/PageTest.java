@@ -51,6 +51,7 @@ public class PageTest extends AppTest {
         assertTrue(chromeClient.onCreateWindow(webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
         assertEquals(2, frame.getChildCount());
         assertSame(transport.getWebView(), frame.getChildAt(1));
+        assertSame(activity, transport.getWebView().getContext());
         assertEquals(View.VISIBLE, closeButton.getVisibility());
         closeButton.performClick();
         assertEquals(1, frame.getChildCount());

@@ -62,13 +62,17 @@ public class PushTest extends AppTest {
 
         receivePush("{\"objectId\":\"42\",\"location\":\"campaign\"}").contentIntent.send();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("window.location.href = 'http://mobile-portal.example/#/mycampaign/campaigndetails/42'",
+        assertEquals("window.location.href = 'https://mobile-portal.example/#/mycampaign/campaigndetails/42'",
                 shadowOf(webView(activity)).getLastEvaluatedJavascript());
     }
 
     @Test
     public void installReferrerIsStoredAndBecomesTheAppUrl() {
         MainActivity activity = launch(launcherIntent());
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=google-play"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://mobile-portal.example/", ReflectionHelpers.getField(activity, "url"));
+
         String referrer = "https://mobile-portal.example/?utm_source=mail";
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
         ShadowLooper.idleMainLooper();

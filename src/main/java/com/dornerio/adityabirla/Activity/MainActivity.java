@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
     private ValueCallback<Uri[]> mUMA;
     private String mCM;
 
-    private String url = "http://mobile-portal.example/";
+    private String url = "https://mobile-portal.example/";
     private String webUrl = "https://portal.example/";
     private String targetUrlPrefix = "mobile-portal.example";
     private LinearLayout noConnectionView;
@@ -155,7 +155,8 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
                     String referrer_data = Dornerio.getReferrerData(MainActivity.this);
                     if (referrer_data != null) {
                         Toast.makeText(getApplicationContext(), "referrer_data: " + referrer_data, Toast.LENGTH_LONG).show();
-                        url = referrer_data;
+                        if (isPortalHost(Uri.parse(referrer_data).getHost()))
+                            url = referrer_data;
                         Log.i("referrer_data", referrer_data);
                     }
                     break;
@@ -488,6 +489,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
                 url = sharedpreferences.getString("SharedPrefKeyApplicationUrl", receivedUrl);
 
             mainWebView.loadUrl(url);
+            intent.setData(null);
         } else {
             checkNetworkState();
         }
@@ -608,7 +610,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
     }
 
     @Override
-    public boolean onUrlLoading() {
+    public boolean onUrlLoading(String url) {
         if ((mainWebView.getUrl().contains("#/hub/article/"))) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(i);
@@ -622,7 +624,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
     public boolean onCustomChromeClientWindowCreated(Message resultMsg) {
         if (webViewPop == null) {
             closeButton.setVisibility(View.VISIBLE);
-            webViewPop = new WebView(context);
+            webViewPop = new WebView(this);
             webViewPop.setVerticalScrollBarEnabled(false);
             webViewPop.setHorizontalScrollBarEnabled(false);
             webViewPop.setWebViewClient(new CustomWebViewClient(this, this, targetUrlPrefix));
@@ -833,7 +835,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
 
         if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
             noConnectionView.setVisibility(View.GONE);
-            if (webViewBundle == null)
+            if (webViewBundle == null || mainWebView.getUrl() == null)
                 mainWebView.loadUrl("https://mobile-portal.example");
             else if (webViewBundle.isEmpty()) {
             }

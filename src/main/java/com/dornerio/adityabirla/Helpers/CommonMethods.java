@@ -152,7 +152,7 @@ public class CommonMethods {
      */
     public static JSONObject callPortalApi(Context context, String path, String query, boolean post) {
         SharedPreferences sharedPrefs = context.getSharedPreferences("SharedPrefsKey", Context.MODE_PRIVATE);
-        Uri.Builder apiUrl = Uri.parse(sharedPrefs.getString("SharedPrefKeyApplicationUrl", "http://mobile-portal.example/"))
+        Uri.Builder apiUrl = Uri.parse(sharedPrefs.getString("SharedPrefKeyApplicationUrl", "https://mobile-portal.example/"))
                 .buildUpon().appendEncodedPath(path);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(

@@ -5,7 +5,7 @@ public interface IWebviewClientListener {
     /**
      * A url outside the portal and the social hosts; true when it was handled outside the WebView
      */
-    boolean onUrlLoading();
+    boolean onUrlLoading(String url);
 
     void urlOnPageFinished(String url);
 }

@@ -24,7 +24,7 @@ public class OneSignalNotificationExtenderService extends NotificationExtenderSe
                 // Applies the app's icons, accent color and high priority to the notification.
                 Bitmap largeIconBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_onesignal_large_icon_default);
                 int color = getResources().getColor(R.color.common_google_signin_btn_tint);
-                return builder.setBadgeIconType(R.drawable.ic_stat_onesignal_default)
+                return builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setSmallIcon(R.drawable.ic_stat_onesignal_default)
                         .setLargeIcon(largeIconBitmap)
                         .setColor(color)
