@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 and 20: opening the portal, outside links, link routing, the loading notice, the back key */
+/** Opening the portal, outside links, link routing, the loading notice, the back key */
 public class MainActivityTest extends AppTest {
 
     @Test

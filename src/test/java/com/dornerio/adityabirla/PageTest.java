@@ -36,7 +36,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 to 8: pop-up windows, file upload and file download from the page */
+/** Pop-up windows, file upload and file download from the page */
 public class PageTest extends AppTest {
 
     @Test

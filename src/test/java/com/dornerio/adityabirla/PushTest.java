@@ -28,7 +28,7 @@ import java.util.Map;
 
 import portalstub.PortalApiServer;
 
-/** Jobs 5 and 16 to 19: login capture, pushes, the install referrer and the version check */
+/** Login capture, pushes, the install referrer and the version check */
 public class PushTest extends AppTest {
 
     /** A push arrives through the OneSignal stand-in and is posted */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 15: shares through the portal's API (the stub server) and their results */
+/** Shares through the portal's API (the stub server) and their results */
 public class ShareTest extends AppTest {
 
     private MainActivity activity;
