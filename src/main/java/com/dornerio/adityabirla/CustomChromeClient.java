@@ -46,7 +46,7 @@ public class CustomChromeClient extends WebChromeClient {
      * File input before Lollipop; the result comes back for request code 1
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-        listener.onReceivemUm(uploadMsg);
+        listener.onReceiveUploadMessage(uploadMsg);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");

@@ -76,9 +76,9 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
     Intent share;
 
 
-    private ValueCallback<Uri> mUM;
-    private ValueCallback<Uri[]> mUMA;
-    private String mCM;
+    private ValueCallback<Uri> mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
+    private String mCameraPhotoPath;
 
     private String url = "https://mobile-portal.example/";
     private String webUrl = "https://portal.example/";
@@ -645,20 +645,20 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
     }
 
     @Override
-    public void onReceivemUm(ValueCallback<Uri> valueCallback) {
-        mUM = valueCallback;
+    public void onReceiveUploadMessage(ValueCallback<Uri> valueCallback) {
+        mUploadMessage = valueCallback;
     }
 
 
     @Override
     public void onShowFileChooser(ValueCallback<Uri[]> filePathCallback) {
-        if (mUMA != null) {
+        if (mFilePathCallback != null) {
             largeFileFlag = false;
-            mUMA.onReceiveValue(null);
+            mFilePathCallback.onReceiveValue(null);
         }
 
-        mUMA = filePathCallback;
-        mCM = CommonMethods.openDialogFileChooser(this, mCM);
+        mFilePathCallback = filePathCallback;
+        mCameraPhotoPath = CommonMethods.openDialogFileChooser(this, mCameraPhotoPath);
     }
 
     @Override
@@ -681,13 +681,13 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
 
                 // Check that the response is a good one
                 if (resultCode == Activity.RESULT_OK) {
-                    if (mUMA == null) {
+                    if (mFilePathCallback == null) {
                         return;
                     }
                     if (intent == null || intent.getData() == null) {
                         // If there is not data, then we may have taken a photo
-                        if (mCM != null) {
-                            results = new Uri[]{Uri.parse(mCM)};
+                        if (mCameraPhotoPath != null) {
+                            results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                         }
                     } else {
                         String dataString = intent.getDataString();
@@ -699,10 +699,10 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
                 }
             }
             // Any pending file chooser callback is answered, also for other request codes
-            if (mUMA != null) {
+            if (mFilePathCallback != null) {
                 if (results == null) {
-                    mUMA.onReceiveValue(null);
-                    mUMA = null;
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                     return;
                 }
                 long fileSizeLarge = new File(results[0].getPath()).length() / (1024 * 1024);
@@ -717,24 +717,24 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
                 if (fileSizeLarge > 20) {
 
                     Toast.makeText(getApplicationContext(), "Image upload must be 20MB or lesser in size", Toast.LENGTH_LONG).show();
-                    mUMA.onReceiveValue(null);
-                    mUMA = null;
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                     return;
                 }
-                mUMA.onReceiveValue(results);
-                mUMA = null;
+                mFilePathCallback.onReceiveValue(results);
+                mFilePathCallback = null;
             }
         } else {
             if (requestCode == 1) {
-                if (mUM == null) {
+                if (mUploadMessage == null) {
                     return;
                 }
                 Uri result = null;
                 if (intent != null && resultCode == RESULT_OK) {
                     result = intent.getData();
                 }
-                mUM.onReceiveValue(result);
-                mUM = null;
+                mUploadMessage.onReceiveValue(result);
+                mUploadMessage = null;
             }
         }
         callbackManager.onActivityResult(requestCode, resultCode, intent);

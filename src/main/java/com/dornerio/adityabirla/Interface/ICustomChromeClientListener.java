@@ -11,7 +11,7 @@ public interface ICustomChromeClientListener {
      */
     boolean onCustomChromeClientWindowCreated(Message resultMsg);
 
-    void onReceivemUm(ValueCallback<Uri> valueCallback);
+    void onReceiveUploadMessage(ValueCallback<Uri> valueCallback);
 
     void onShowFileChooser(ValueCallback<Uri[]> filePathCallback);
 
