@@ -272,15 +272,15 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
                     break;
                 case "deeplink":
                     String deeplinkPlatform = intent.getExtras().getString("deeplink_platform");
-                    String deeplinkUlr = intent.getExtras().getString("deeplink_url");
+                    String deeplinkUrl = intent.getExtras().getString("deeplink_url");
                     String uri_package = getPackage(deeplinkPlatform);
-                    Uri uri = Uri.parse(deeplinkUlr);
+                    Uri uri = Uri.parse(deeplinkUrl);
                     Intent deepLinkIntent = new Intent(Intent.ACTION_VIEW, uri);
                     deepLinkIntent.setPackage(uri_package);
                     try {
                         startActivity(deepLinkIntent);
                     } catch (ActivityNotFoundException exception) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deeplinkUlr)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deeplinkUrl)));
                     }
                     break;
             }
@@ -363,9 +363,9 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
         share = new Intent(Intent.ACTION_SEND);
         File file = new File(sharePhotoPath); // Parse the file you want to send
 
-        String yourProcessName = context.getPackageName()+".fileprovider";
+        String authority = context.getPackageName()+".fileprovider";
         Uri uri = FileProvider.getUriForFile(context,
-                yourProcessName, file);
+                authority, file);
         String type = getContentResolver().getType(uri);
         share.setDataAndType(uri, type);
         share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -434,9 +434,9 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (mainWebView != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            if (i == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (backPressed) {
                     super.onBackPressed();
                     return true;
@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
 
         }
 
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
