@@ -293,42 +293,42 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
 
         switch (location) {
             case "campaign":
-                String update_about_campaigns = "window.location.href = '"
+                String redirectScript = "window.location.href = '"
                         + url
                         + "#/mycampaign/campaigndetails/" + cid + "'";
-                mainWebView.evaluateJavascript(update_about_campaigns, null);
+                mainWebView.evaluateJavascript(redirectScript, null);
                 break;
             case "weekly":
-                update_about_campaigns = "window.location.href = '"
+                redirectScript = "window.location.href = '"
                         + url
                         + "#/weeklyletter" + "?start_date=" + start_date + "&end_date=" + end_date + "'";
-                mainWebView.evaluateJavascript(update_about_campaigns, null);
+                mainWebView.evaluateJavascript(redirectScript, null);
                 break;
             case "monthly":
-                update_about_campaigns = "window.location.href = '"
+                redirectScript = "window.location.href = '"
                         + url
                         + "#/monthlyletter" + "?start_date=" + start_date + "&end_date=" + end_date + "'";
-                mainWebView.evaluateJavascript(update_about_campaigns, null);
+                mainWebView.evaluateJavascript(redirectScript, null);
                 break;
             case "birthday":
-                update_about_campaigns = "window.location.href = '" + url + "#/birthday" + "'";
-                mainWebView.evaluateJavascript(update_about_campaigns, null);
+                redirectScript = "window.location.href = '" + url + "#/birthday" + "'";
+                mainWebView.evaluateJavascript(redirectScript, null);
                 break;
             case "broadcast":
-                update_about_campaigns = "window.location.href = '" + url + "#/deeplink?url=" + broadcast + "&source=push&type=" + broadcast_type + "'";
-                mainWebView.evaluateJavascript(update_about_campaigns, null);
+                redirectScript = "window.location.href = '" + url + "#/deeplink?url=" + broadcast + "&source=push&type=" + broadcast_type + "'";
+                mainWebView.evaluateJavascript(redirectScript, null);
                 break;
             case "profile":
-                update_about_campaigns = "window.location.href = '" + url + "#/myprofile'";
-                mainWebView.evaluateJavascript(update_about_campaigns, null);
+                redirectScript = "window.location.href = '" + url + "#/myprofile'";
+                mainWebView.evaluateJavascript(redirectScript, null);
                 break;
             default:
-                final String update_about_campaigns1 = "window.location.href = '" + url + "#/?type=" + location
+                final String delayedRedirectScript = "window.location.href = '" + url + "#/?type=" + location
                         + "&location=" + cid + "'";
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainWebView.evaluateJavascript(update_about_campaigns1, null);
+                        mainWebView.evaluateJavascript(delayedRedirectScript, null);
                     }
                 }, 500);
 
