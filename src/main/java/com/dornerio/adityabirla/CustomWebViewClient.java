@@ -31,16 +31,16 @@ public class CustomWebViewClient extends WebViewClient {
     private Activity activity;
     private IWebviewClientListener listener;
     private BroadcastUtility broadcastUtilityObject;
-    private String targetURLPrefix;
+    private String portalHost;
 
     /**
      * Custom webview constructor
      * */
-    public CustomWebViewClient(Activity context, IWebviewClientListener activityListener, String targetURLPrefix) {
+    public CustomWebViewClient(Activity context, IWebviewClientListener activityListener, String portalHost) {
         this.activity = context;
         this.listener = activityListener;
         broadcastUtilityObject = new BroadcastUtility(context.getApplicationContext());
-        this.targetURLPrefix = targetURLPrefix;
+        this.portalHost = portalHost;
     }
 
     /**
@@ -79,7 +79,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 
         //If the host matches the portal domain, let the webview load it
-        if(host != null && host.equals(targetURLPrefix)){
+        if(host != null && host.equals(portalHost)){
             String redirect = uri.getQueryParameter("redirect_url");
 
 
@@ -102,7 +102,7 @@ public class CustomWebViewClient extends WebViewClient {
         // The toast shows only for hosts outside the portal, where loading is expected to take
         // longer; urls without a host show nothing.
         if(host!=null){
-            if(!host.equals(targetURLPrefix)){
+            if(!host.equals(portalHost)){
                 Toast.makeText(activity, activity.getResources().getString(R.string.str_loading_please_wait),Toast.LENGTH_SHORT).show();
             }
         }

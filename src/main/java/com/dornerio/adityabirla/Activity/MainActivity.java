@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
 
     private String url = "https://mobile-portal.example/";
     private String webUrl = "https://portal.example/";
-    private String targetUrlPrefix = "mobile-portal.example";
+    private String portalHost = "mobile-portal.example";
     private LinearLayout noConnectionView;
     private FrameLayout webViewContainer;
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
             String receivedUrl;
 
             if (data.getHost().equals("portal.example"))
-                receivedUrl = String.valueOf(data).replace(webUrl, targetUrlPrefix);
+                receivedUrl = String.valueOf(data).replace(webUrl, portalHost);
             else
                 receivedUrl = String.valueOf(data);
 
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
         if (host == null) {
             return false;
         }
-        return host.equals("portal.example") || host.equalsIgnoreCase(targetUrlPrefix);
+        return host.equals("portal.example") || host.equalsIgnoreCase(portalHost);
     }
 
     private void initReceiver() {
@@ -576,7 +576,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
             }, 1000);
         }
 
-        if (domain != null && domain.equals(targetUrlPrefix)) {
+        if (domain != null && domain.equals(portalHost)) {
             if (uri.getQueryParameter("redirect_url") == null) {
                 if (url.contains("auth/instagram") || url.contains("code=") || url.contains("STATE")) {
                     new Handler().postDelayed(new Runnable() {
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
             webViewPop = new WebView(this);
             webViewPop.setVerticalScrollBarEnabled(false);
             webViewPop.setHorizontalScrollBarEnabled(false);
-            webViewPop.setWebViewClient(new CustomWebViewClient(this, this, targetUrlPrefix));
+            webViewPop.setWebViewClient(new CustomWebViewClient(this, this, portalHost));
             setWebViewSettings(webViewPop);
 
 
@@ -753,11 +753,11 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
         url = sharedpreferences.getString("SharedPrefKeyApplicationUrl", url);
         try {
             URL siteUrl = new URL(url);
-            targetUrlPrefix = siteUrl.getHost();
-            webUrl = targetUrlPrefix.replace("mobile-", "");
+            portalHost = siteUrl.getHost();
+            webUrl = portalHost.replace("mobile-", "");
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
-            Log.i("url", targetUrlPrefix);
+            Log.i("url", portalHost);
         }
     }
 
