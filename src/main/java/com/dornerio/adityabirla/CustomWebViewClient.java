@@ -80,9 +80,6 @@ public class CustomWebViewClient extends WebViewClient {
 
         //If the host matches the portal domain, let the webview load it
         if(host != null && host.equals(portalHost)){
-            String redirect = uri.getQueryParameter("redirect_url");
-
-
             return false;
         }
 

@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
                     if (progressWhatsApp == 100) {
                         String fileNameWhatsApp = intent.getExtras().getString("fileName");
                         String textContentWhatsApp = intent.getExtras().getString("textContent");
-                        canShare = Boolean.valueOf(intent.getExtras().getBoolean("canShare"));
+                        canShare = intent.getExtras().getBoolean("canShare");
                         if (canShare) {
                             String sharePhotoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                     + "/" + fileNameWhatsApp;
@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
                     if (progress == 100) {
                         String fileNameBirthday = intent.getExtras().getString("fileName");
                         String textContentBirthday = intent.getExtras().getString("textContent");
-                        canShareImage = Boolean.valueOf(intent.getExtras().getBoolean("canShare"));
+                        canShareImage = intent.getExtras().getBoolean("canShare");
                         if (canShareImage) {
                             String sharePhotoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                     + "/" + fileNameBirthday;
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
                         String fileNameFile = intent.getExtras().getString("fileName");
                         String shortenedUrlFile = intent.getExtras().getString("shortenedUrl");
                         String textContentFile = intent.getExtras().getString("textContent");
-                        canShareFile = Boolean.valueOf(intent.getExtras().getBoolean("canShare"));
+                        canShareFile = intent.getExtras().getBoolean("canShare");
                         if (canShareFile) {
                             String sharePhotoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                     + "/" + fileNameFile;
@@ -709,9 +709,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IWeb
 
 
                 if (0 == fileSizeLarge) {
-                    String getPathAPI19 = getPathAPI19(results[0]);
-                    long fileSizeApi = new File(getPathAPI19).length() / (1024 * 1024);
-                    fileSizeLarge = fileSizeApi;
+                    fileSizeLarge = new File(getPathAPI19(results[0])).length() / (1024 * 1024);
                 }
                 Log.i("dornerio_log", "file size : " + fileSizeLarge);
                 if (fileSizeLarge > 20) {

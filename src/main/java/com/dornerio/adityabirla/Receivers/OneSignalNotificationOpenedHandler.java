@@ -41,20 +41,13 @@ public class OneSignalNotificationOpenedHandler implements OneSignal.Notificatio
             // The payload is forwarded only when both objectId and location are non-empty; the
             // other fields may be null.
             final Boolean isDataAvailable = (objectId != null && objectId.length() > 0) && (location != null && location.length() > 0);
-            // Final copies are needed because the Runnable below captures them.
-            final String finalObjectId = objectId;
-            final String finalLocation = location;
-            final String finalStartDate = startDate;
-            final String finalEndDate = endDate;
-            final String finalBreakingNewsData = breakingNewsData;
-            final String finalBroadcastURL = url;
 
             if (isDataAvailable) {
                 // Forwards the push payload shortly after the notification is opened
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        broadcastUtilityObject.sendPushBroadCast(finalObjectId, finalLocation, finalStartDate, finalEndDate, finalBroadcastURL, finalBreakingNewsData);
+                        broadcastUtilityObject.sendPushBroadCast(objectId, location, startDate, endDate, url, breakingNewsData);
                     }
                 }, 300);
 
