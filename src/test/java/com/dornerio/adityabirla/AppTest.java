@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -63,7 +64,7 @@ public abstract class AppTest {
 
     /** Points the app's URL setting, and so its API calls, at the stub server */
     protected void useStubServer(PortalApiServer apiServer) {
-        app.getSharedPreferences("SharedPrefsKey", 0).edit()
+        app.getSharedPreferences("SharedPrefsKey", Context.MODE_PRIVATE).edit()
                 .putString("SharedPrefKeyApplicationUrl", apiServer.url()).commit();
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -99,7 +100,7 @@ public class PushTest extends AppTest {
     public void loginIsSentAndANewVersionClearsTheCache() {
         useStubServer(server);
         MainActivity activity = logIn();
-        assertEquals("e1", app.getSharedPreferences("SharedPrefsKey", 0).getString("SharedPrefKeyEmployeeId", null));
+        assertEquals("e1", app.getSharedPreferences("SharedPrefsKey", Context.MODE_PRIVATE).getString("SharedPrefKeyEmployeeId", null));
         Map<String, String> user = server.users.get("e1");
         assertEquals("token-1", user.get("access_token"));
         assertEquals("org-1", user.get("organizationId"));
@@ -114,7 +115,7 @@ public class PushTest extends AppTest {
         useStubServer(sameVersion);
         MainActivity activity = logIn();
         sameVersion.stop();
-        assertEquals(1, app.getSharedPreferences("SharedPrefsKey", 0).getInt("SharedPrefKeyLatestVersionNumber", -1));
+        assertEquals(1, app.getSharedPreferences("SharedPrefsKey", Context.MODE_PRIVATE).getInt("SharedPrefKeyLatestVersionNumber", -1));
         assertFalse(shadowOf(webView(activity)).wasClearCacheCalled());
     }
 }

@@ -19,6 +19,7 @@ import com.dornerio.adityabirla.Activity.MainActivity;
 import com.dornerio.adityabirla.Network.DownloadService;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.NativeProtocol;
 
 import org.junit.Before;
@@ -101,7 +102,7 @@ public class ShareTest extends AppTest {
         followLink("https://fb.sharehub.example/?employeeId=e1&link=" + Uri.encode("https://portal.example/#/hub/article/c1"));
         ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), dialog.intent.getComponent().getClassName());
-        assertEquals(64207, dialog.requestCode);
+        assertEquals(CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), dialog.requestCode);
         assertTrue(dialog.intent.getExtras().toString().contains("https://sho.rt/c1"));
 
         facebookScreenAnswers(dialog);
